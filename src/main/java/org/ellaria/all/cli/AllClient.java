@@ -171,25 +171,25 @@ public class AllClient extends CliClient {
 				return formatActionHelpForGetClientInfo();
 
 			case JIRA:
-				return formatActionHelp("jira", "Use the JIRA CLI client to run an action.", "common", "");
+				return formatActionHelp("jira", "Use the JIRA CLI client to run an action.", "parameters", "");
 
 			case CONFLUENCE:
-				return formatActionHelp("confluence", "Use the Confluence CLI client to run an action.", "common", "");
+				return formatActionHelp("confluence", "Use the Confluence CLI client to run an action.", "parameters", "");
 
 			case BAMBOO:
-				return formatActionHelp("bamboo", "Use the Bamboo CLI client to run an action.", "common", "");
+				return formatActionHelp("bamboo", "Use the Bamboo CLI client to run an action.", "parameters", "");
 
 			case BITBUCKET:
-				return formatActionHelp("bitbucket", "Use the Bitbucket CLI client to run an action.", "common", "");
+				return formatActionHelp("bitbucket", "Use the Bitbucket CLI client to run an action.", "parameters", "");
 
 			case HIPCHAT:
-				return formatActionHelp("hipchat", "Use the HipChat CLI client to run an action.", "common", "");
+				return formatActionHelp("hipchat", "Use the HipChat CLI client to run an action.", "parameters", "");
 
 			case CRUCIBLE:
-				return formatActionHelp("crucible", "Use the Crucible CLI client to run an action.", "common", "");
+				return formatActionHelp("crucible", "Use the Crucible CLI client to run an action.", "parameters", "");
 
 			case FISHEYE:
-				return formatActionHelp("fisheye", "Use the FishEye CLI client to run an action.", "common", "");
+				return formatActionHelp("fisheye", "Use the FishEye CLI client to run an action.", "parameters", "");
 
 			// NOTFOUND adds no help text when all actions are listed.
 			default:
