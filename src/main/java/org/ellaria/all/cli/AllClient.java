@@ -228,22 +228,17 @@ public class AllClient extends CliClient {
 		client.setParentClient(this);
 
 		// Capture all output of the client
-		final ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+		final ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		// Standard output and error go to one buffer, so their order is kept in the result.
-		client.setOut(new PrintStream(out2));
-	    client.setErr(new PrintStream(out2));
+		client.setOut(new PrintStream(captured));
+		client.setErr(new PrintStream(captured));
 
-	    final ExitCode exitCode = client.doWork( getRequiredString("parameters") + getUserAndPasswordParameters() );
-
-
-	    // Set up return string
-	    final StringBuilder builder = new StringBuilder();
-		builder.append(out2.toString());
+		final ExitCode exitCode = client.doWork(getRequiredString("parameters") + getUserAndPasswordParameters());
 
 		// On failure the captured output is printed before the exception is thrown, so the
 		// client's messages still reach the user.
 		if (exitCode != ExitCode.SUCCESS) {
-			out.print(builder);
+			out.print(captured);
 			switch (exitCode) {
 				case CLIENT_EXCEPTION:
 					throw new ClientException("There was a client problem.");
@@ -261,7 +256,7 @@ public class AllClient extends CliClient {
 			}
 		}
 
-		return builder.toString();
+		return captured.toString();
 	}
 
 	protected String getUserAndPasswordParameters() {
