@@ -84,7 +84,7 @@ public class AllClient extends CliClient {
 				runner.setParentClient(this);
 
 				// Strip the product name and hand the rest of the line to the product client
-				line = line.replaceFirst(matcher.group(1), "").trim();
+				line = line.replaceFirst(product, "").trim();
 			}
 		}
 
@@ -144,8 +144,8 @@ public class AllClient extends CliClient {
 				return doClient(action);
 
 			default:
-				throw new CliClient.InvalidActionClientException(
-						"Invalid action specified: " + action.toString() + ".  Use --help for more information.");
+				throw new InvalidActionClientException(
+						"Invalid action specified: " + action + ".  Use --help for more information.");
 		}
 	}
 
