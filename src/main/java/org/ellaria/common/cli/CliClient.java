@@ -16,6 +16,7 @@ import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -230,10 +231,11 @@ public abstract class CliClient {
 			try (Connection connection = DriverManager.getConnection(url != null ? url : "jdbc:" + driver + "://"
 					+ host + (port == null ? "" : ":" + port) + "/" + database, dbUser, dbPassword)) {
 				final ResultSet result = connection.createStatement().executeQuery(sql);
+				final ResultSetMetaData meta = result.getMetaData();
 				while (result.next()) {
 					String line = "";
-					for (int column = 1; column <= result.getMetaData().getColumnCount(); column++) {
-						line += option(result.getMetaData().getColumnLabel(column), result.getString(column));
+					for (int column = 1; column <= meta.getColumnCount(); column++) {
+						line += option(meta.getColumnLabel(column), result.getString(column));
 					}
 					lines.add(line);
 				}
